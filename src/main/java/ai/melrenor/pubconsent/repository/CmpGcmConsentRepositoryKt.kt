@@ -1,0 +1,1 @@
+package ai.melrenor.pubconsent.repository
