@@ -61,8 +61,8 @@ class Cmp private constructor(
         // 1 - Initialize Logger
         if (cmpConfig.debug) {
             // Debug only switches logging on; a later run with debug false leaves it enabled.
-            CmpLogger.logLevel = Log.VERBOSE
-            CmpLogger.loggingEnabled = true
+            CmpLogger.setLogLevel(Log.VERBOSE)
+            CmpLogger.setLoggingEnabled(true)
         }
 
         // 2 - Initialize State Manager Callbacks
@@ -73,13 +73,13 @@ class Cmp private constructor(
         }
 
         // 3 - Validate network
-        if (!applicationContext.isNetworkAvailable()) {
+        if (!isNetworkAvailable(applicationContext)) {
             CmpLogger.d(message = "PubConsent CMP Network not available.")
             return
         }
 
         // 4 - Run CmpView
-        CmpView(CmpUIConfig.uiType)
+        CmpView(CmpUIConfig.uiType, CmpUIConfig.fragmentContainerId)
             .show(applicationContext, cmpConfig, WebViewExecutionReason.VALIDATION)
     }
 
@@ -90,7 +90,7 @@ class Cmp private constructor(
         applicationContext: Context
     ) {
         // 1 - Validate network
-        if (!applicationContext.isNetworkAvailable()) {
+        if (!isNetworkAvailable(applicationContext)) {
             CmpLogger.d(message = "PubConsent CMP Network not available.")
             return
         }
@@ -106,7 +106,7 @@ class Cmp private constructor(
         CmpStateManager.setAsOpening()
 
         // 3 - Show CmpView
-        val cmpView = CmpView(CmpUIConfig.uiType)
+        val cmpView = CmpView(CmpUIConfig.uiType, CmpUIConfig.fragmentContainerId)
         cmpView.show(applicationContext, cmpConfig, WebViewExecutionReason.ASK)
     }
 
@@ -138,16 +138,16 @@ class Cmp private constructor(
     @Suppress("SameParameterValue")
     private fun initializeCmpStateManagerCallbacks(callbacks: CmpCallbacks?) {
         CmpStateManager.setCallbacks(
-            onCmpUIOpen = {
+            onRunningToAsking = {
                 callbacks?.onCmpUIOpenCallback?.onCmpUIOpen()
             },
-            onConsentReady = { cmpType ->
+            onRunningToCompleted = { cmpType ->
                 callbacks?.onConsentReadyCallback?.let {
                     // Fires when consent becomes ready without the UI closing.
                     callOnConsentReady(cmpType, it::onConsentReady)
                 }
             },
-            onCmpUIClosed = { cmpType ->
+            onAskingToCompleted = { cmpType ->
                 callbacks?.onCmpUIClosedCallback?.onCmpUIClosed()
                 callbacks?.onConsentReadyCallback?.let {
                     // Also fires when the UI closes, so the app gets the consent API after the
@@ -155,7 +155,7 @@ class Cmp private constructor(
                     callOnConsentReady(cmpType, it::onConsentReady)
                 }
             },
-            onError = {
+            onCompletedToAsking = {
                 callbacks?.onCmpUIOpenCallback?.onCmpUIOpen()
             }
         )

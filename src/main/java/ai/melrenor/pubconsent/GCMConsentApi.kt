@@ -19,15 +19,14 @@ class GCMConsentApi(private val applicationContext: Context, private val appName
          */
         get() = GoogleConsentModeRepository.getGoogleConsentMode(applicationContext)
 
-    override fun getCmpType(): CmpType {
-        return CmpType.GOOGLE_CONSENT_MODE
-    }
+    override val cmpType: CmpType
+        get() = CmpType.GOOGLE_CONSENT_MODE
 
     /**
      * Call only once GCM consent has been stored: with none stored, the !! throws
      * NullPointerException.
      */
-    override fun getConsentSharingDTO(): String {
+    override val consentSharingDTO: String get() {
         val cmpConsent = CmpGcmConsentRepository.getCmpConsent(applicationContext)
         return GcmConsentSharingDTO(appName, cmpConsent!!.gcmString).toJson()
     }

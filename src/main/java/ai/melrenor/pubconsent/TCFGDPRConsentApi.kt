@@ -95,15 +95,14 @@ class TCFGDPRConsentApi : ConsentApiInterface {
          */
         get() = GoogleConsentModeRepository.getGoogleConsentMode(applicationContext)
 
-    override fun getCmpType(): CmpType {
-        return CmpType.TCF_V2_GDPR
-    }
+    override val cmpType: CmpType
+        get() = CmpType.TCF_V2_GDPR
 
     /**
      * Call only once TCF consent has been stored: with none stored, the !! throws
      * NullPointerException.
      */
-    override fun getConsentSharingDTO(): String {
+    override val consentSharingDTO: String get() {
         val cmpConsent = CmpTcfGdprConsentRepository.getCmpConsent(applicationContext)
         return TCFGdprConsentSharingDTO(
             appName,

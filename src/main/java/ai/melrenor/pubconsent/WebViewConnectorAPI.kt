@@ -48,13 +48,13 @@ class WebViewConnectorAPI(
                 cmpGcmConsent?.gcmString
             ).toJson()
         } catch (e: Exception) {
-            // Any failure reading stored consent is reported to the app. The page then gets a
-            // minimal config with ASK, whatever the original reason, so it asks the user again
-            // instead of validating.
+            // Any failure reading stored consent is reported to the app, without closing the UI.
+            // The page then gets a minimal config with ASK, whatever the original reason, so it
+            // asks the user again instead of validating.
             val errorMessage =
                 "Error during consent strings fetching in App. Fallback to continue with error message: ${e.message}"
             CmpLogger.e(errorMessage)
-            appCallbacks.onError(errorMessage)
+            cmpConfig.callbacks?.onErrorCallback?.onError(errorMessage)
 
             // We send a new CmpConfigDTO with minimal information and the ASK execution reason
             CmpConfigDTO(

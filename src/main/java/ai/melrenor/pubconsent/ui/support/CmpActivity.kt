@@ -37,7 +37,7 @@ class CmpActivity : AppCompatActivity() {
             mainLayout = FrameLayout(this).apply {
                 layoutParams = ViewGroup.LayoutParams(-1, -1)
                 try {
-                    val backgroundDrawable = CmpUIConfig.getBackgroundDrawable()
+                    val backgroundDrawable = CmpUIConfig.backgroundDrawable
                     // Only a plain color is applied. Other drawables, or errors reading the
                     // config, leave the default background.
                     if (backgroundDrawable is ColorDrawable) {
@@ -49,8 +49,8 @@ class CmpActivity : AppCompatActivity() {
             }
             contentLayout = FrameLayout(this).apply {
                 layoutParams = FrameLayout.LayoutParams(
-                    CmpUIConfig.getWidth(),
-                    CmpUIConfig.getHeight()
+                    CmpUIConfig.width,
+                    CmpUIConfig.height
                 ).apply {
                     gravity = CmpUIConfig.positionGravity
                     // xOffset and yOffset become the left and top margins. The right and bottom
@@ -76,7 +76,7 @@ class CmpActivity : AppCompatActivity() {
 
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
-        if (CmpUIConfig.getActivityPreventBackPress()) {
+        if (CmpUIConfig.activityPreventBackPress) {
             return
         }
         super.onBackPressed()
@@ -116,7 +116,7 @@ class CmpActivity : AppCompatActivity() {
 
                 override fun onAnimationEnd(animation: Animation?) {
                     finish() // Finish the activity after the fade-out animation ends
-                    overridePendingTransition(0, CmpUIConfig.getWindowAnimations())
+                    overridePendingTransition(0, CmpUIConfig.windowAnimations)
                 }
 
                 override fun onAnimationRepeat(animation: Animation?) {}

@@ -23,8 +23,8 @@ class CmpFragment : Fragment() {
 
         // getWindowAnimations is read as a style whose windowEnterAnimation and
         // windowExitAnimation attributes name the animations.
-        val enterAnimationResId = getAnimationResourceId(context,  CmpUIConfig.getWindowAnimations(), android.R.attr.windowEnterAnimation)
-        val exitAnimationResId = getAnimationResourceId(context, CmpUIConfig.getWindowAnimations(),android.R.attr.windowExitAnimation)
+        val enterAnimationResId = getAnimationResourceId(context,  CmpUIConfig.windowAnimations, android.R.attr.windowEnterAnimation)
+        val exitAnimationResId = getAnimationResourceId(context, CmpUIConfig.windowAnimations,android.R.attr.windowExitAnimation)
 
         return if (enter) {
             AnimationUtils.loadAnimation(context, enterAnimationResId)
@@ -52,7 +52,7 @@ class CmpFragment : Fragment() {
             layoutParams = FrameLayout.LayoutParams(-1, -1)
             webView?.let { addView(it) }
 
-            CmpUIConfig.getBackgroundDrawable()?.let {
+            CmpUIConfig.backgroundDrawable?.let {
                 background = it
             }
 

@@ -1,7 +1,6 @@
 package ai.melrenor.pubconsent.ui.view
 
 import ai.melrenor.pubconsent.CmpConfig
-import ai.melrenor.pubconsent.OnBackPressCallback
 import ai.melrenor.pubconsent.WebViewExecutionReason
 import ai.melrenor.pubconsent.ui.CmpUIConfig
 import ai.melrenor.pubconsent.ui.CmpUIType
@@ -21,13 +20,13 @@ class CmpView(uiType: CmpUIType, fragmentContainerId: Int = 0) {
      * fragment transaction never uses an invalid container.
      */
     private val type: CmpViewType = when (uiType) {
-        CmpUIType.POPUP -> CmpViewPopupWindowType()
+        CmpUIType.POPUP -> CmpViewPopupWindowStrategy()
         CmpUIType.DIALOG -> CmpViewDialogType()
         CmpUIType.ACTIVITY -> CmpViewActivityType()
         CmpUIType.FRAGMENT -> if (fragmentContainerId > 0) {
             CmpViewFragmentType()
         } else {
-            CmpViewPopupWindowType()
+            CmpViewPopupWindowStrategy()
         }
     }
 
@@ -42,7 +41,7 @@ class CmpView(uiType: CmpUIType, fragmentContainerId: Int = 0) {
     fun show(context: Context?, cmpConfig: CmpConfig?, reason: WebViewExecutionReason?) {
         // The callback is registered before the context and arguments are checked, so it is
         // replaced even when this call then throws.
-        CmpUIConfig.setBackPressCallback(type as OnBackPressCallback)
+        CmpUIConfig.backPressCallback = type
         if (type is CmpViewFragmentType && context !is FragmentActivity) {
             require(false) { "Context must be an instance of FragmentActivity when using FRAGMENT strategy." }
         }

@@ -2,7 +2,6 @@ package ai.melrenor.pubconsent.ui.view
 
 import ai.melrenor.pubconsent.CmpAppEventListenerInterface
 import ai.melrenor.pubconsent.CmpConfig
-import ai.melrenor.pubconsent.CmpStateManager
 import ai.melrenor.pubconsent.WebViewConnectorAPI
 import ai.melrenor.pubconsent.WebViewExecutionReason
 import ai.melrenor.pubconsent.ui.CmpWebView
@@ -36,6 +35,7 @@ internal class CmpViewActivityStrategy : CmpViewStrategy {
     private fun initializeWebView(context: Context, cmpConfig: CmpConfig, reason: WebViewExecutionReason) {
         cmpWebView = CmpWebView.newInstance(
             context,
+            cmpConfig,
             WebViewConnectorAPI(context, cmpConfig, reason, object : CmpAppEventListenerInterface {
                 override fun onShowUI() {
                     // A second onShowUI while an activity is recorded starts no further
@@ -43,20 +43,18 @@ internal class CmpViewActivityStrategy : CmpViewStrategy {
                     if (currentActivity == null) {
                         val intent = Intent(context, CmpActivity::class.java)
                         context.startActivity(intent)
-                        CmpStateManager.pushEvent(CmpStateManager.Event.ASKING)
+                        cmpWebView?.onJSResponse()
                     }
                 }
 
                 override fun onWebViewExecutionFinished() {
-                    // CONSENT is pushed before cleanup here, so listeners see it while the WebView
-                    // still exists.
-                    CmpStateManager.pushEvent(CmpStateManager.Event.CONSENT)
+                    cmpWebView?.onJSResponse()
                     onClose()
                 }
 
                 override fun onError(error: String) {
                     CmpLogger.e(error)
-                    cmpConfig.cmpCallbacks?.onErrorCallback?.onError(error)
+                    cmpConfig.callbacks?.onErrorCallback?.onError(error)
                     dismiss()
                 }
             })

@@ -55,7 +55,7 @@ internal class CmpViewActivityType : CmpViewType {
                     override fun onShowUI() {
                         cmpWebView?.onJSResponse()
                         // Hand the error callback over to CmpActivity
-                        CmpActivity.setOnErrorCallback(cmpConfig.callbacks?.onErrorCallback)
+                        CmpActivity.onErrorCallback = cmpConfig.callbacks?.onErrorCallback
 
                         // The same animation resource is used for both entering and exiting.
                         val options = ActivityOptions.makeCustomAnimation(

@@ -2,7 +2,6 @@ package ai.melrenor.pubconsent.ui.view
 
 import ai.melrenor.pubconsent.CmpAppEventListenerInterface
 import ai.melrenor.pubconsent.CmpConfig
-import ai.melrenor.pubconsent.CmpStateManager
 import ai.melrenor.pubconsent.WebViewConnectorAPI
 import ai.melrenor.pubconsent.WebViewExecutionReason
 import ai.melrenor.pubconsent.ui.CmpUIConfig
@@ -69,6 +68,7 @@ internal class CmpViewDialogStrategy : CmpViewStrategy {
         // Create a new WebView instance configured for the given context and reason.
         cmpWebView = CmpWebView.newInstance(
             context,
+            cmpConfig,
             WebViewConnectorAPI(
                 context,
                 cmpConfig,
@@ -76,28 +76,24 @@ internal class CmpViewDialogStrategy : CmpViewStrategy {
                 object : CmpAppEventListenerInterface {
                     // Callback for when the UI should be shown.
                     override fun onShowUI() {
-                        // Only setupDialog is posted. When called off the main thread, ASKING can
-                        // be pushed before the dialog appears.
                         activity.runOnUiThread {
                             setupDialog(activity)
                         }
-                        CmpStateManager.pushEvent(CmpStateManager.Event.ASKING)
+                        cmpWebView?.onJSResponse()
                     }
 
                     // Callback for when WebView execution is finished.
                     override fun onWebViewExecutionFinished() {
-                        // As in onShowUI, CONSENT may be pushed before or after cleanup, depending
-                        // on the calling thread.
+                        cmpWebView?.onJSResponse()
                         activity.runOnUiThread {
                             onClose() // Properly close and clean up resources.
                         }
-                        CmpStateManager.pushEvent(CmpStateManager.Event.CONSENT)
                     }
 
                     // Callback for handling errors during WebView execution.
                     override fun onError(error: String) {
                         CmpLogger.e(error)
-                        cmpConfig.cmpCallbacks?.onErrorCallback?.onError(error)
+                        cmpConfig.callbacks?.onErrorCallback?.onError(error)
                         activity.runOnUiThread {
                             dismiss() // Dismiss the dialog on error.
                         }

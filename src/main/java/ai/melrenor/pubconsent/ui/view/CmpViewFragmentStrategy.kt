@@ -2,7 +2,6 @@ package ai.melrenor.pubconsent.ui.view
 
 import ai.melrenor.pubconsent.CmpAppEventListenerInterface
 import ai.melrenor.pubconsent.CmpConfig
-import ai.melrenor.pubconsent.CmpStateManager
 import ai.melrenor.pubconsent.WebViewConnectorAPI
 import ai.melrenor.pubconsent.WebViewExecutionReason
 import ai.melrenor.pubconsent.ui.CmpUIConfig
@@ -61,6 +60,7 @@ internal class CmpViewFragmentStrategy : CmpViewStrategy {
     private fun initializeWebView(context: Context, cmpConfig: CmpConfig, reason: WebViewExecutionReason) {
         cmpWebView = CmpWebView.newInstance(
             context,
+            cmpConfig,
             WebViewConnectorAPI(context, cmpConfig, reason, object : CmpAppEventListenerInterface {
                 override fun onShowUI() {
                     // The parameter is typed Context, so this check is needed to reach
@@ -81,18 +81,17 @@ internal class CmpViewFragmentStrategy : CmpViewStrategy {
                             .replace(CmpUIConfig.fragmentContainerId, fragment)
                             .commit()
                     }
-                    CmpStateManager.pushEvent(CmpStateManager.Event.ASKING)
+                    cmpWebView?.onJSResponse()
                 }
 
                 override fun onWebViewExecutionFinished() {
-                    // Unlike the activity strategy, cleanup happens before CONSENT is pushed.
+                    cmpWebView?.onJSResponse()
                     onClose()
-                    CmpStateManager.pushEvent(CmpStateManager.Event.CONSENT)
                 }
 
                 override fun onError(error: String) {
                     CmpLogger.e(error)
-                    cmpConfig.cmpCallbacks?.onErrorCallback?.onError(error)
+                    cmpConfig.callbacks?.onErrorCallback?.onError(error)
                     dismiss()
                 }
             })

@@ -2,7 +2,6 @@ package ai.melrenor.pubconsent.ui.view
 
 import ai.melrenor.pubconsent.CmpAppEventListenerInterface
 import ai.melrenor.pubconsent.CmpConfig
-import ai.melrenor.pubconsent.CmpStateManager
 import ai.melrenor.pubconsent.WebViewConnectorAPI
 import ai.melrenor.pubconsent.WebViewExecutionReason
 import ai.melrenor.pubconsent.ui.CmpUIConfig
@@ -23,7 +22,7 @@ import android.widget.PopupWindow
  * It handles the initialization of the WebView, configuration of the popup window,
  * and lifecycle management of these components.
  */
-class CmpViewPopupWindowStrategy : CmpViewStrategy {
+class CmpViewPopupWindowStrategy : CmpViewType {
     private var cmpWebView: CmpWebView? = null
     private var popupWindow: PopupWindow? = null
 
@@ -66,6 +65,7 @@ class CmpViewPopupWindowStrategy : CmpViewStrategy {
         // onShowUI.
         cmpWebView = CmpWebView.newInstance(
             context,
+            cmpConfig,
             WebViewConnectorAPI(
                 context,
                 cmpConfig,
@@ -75,21 +75,20 @@ class CmpViewPopupWindowStrategy : CmpViewStrategy {
                         activity.runOnUiThread {
                             setupPopupWindow(activity)
                         }
-                        // Pushed right away; runOnUiThread queues the popup setup when called off
-                        // the UI thread, so the state event can come before the popup is visible.
-                        CmpStateManager.pushEvent(CmpStateManager.Event.ASKING)
+                        // The page has answered: the page-load timeout stops.
+                        cmpWebView?.onJSResponse()
                     }
 
                     override fun onWebViewExecutionFinished() {
                         activity.runOnUiThread {
                             onClose()
                         }
-                        CmpStateManager.pushEvent(CmpStateManager.Event.CONSENT)
+                        cmpWebView?.onJSResponse()
                     }
 
                     override fun onError(error: String) {
                         CmpLogger.e(error)
-                        cmpConfig.cmpCallbacks?.onErrorCallback?.onError(error)
+                        cmpConfig.callbacks?.onErrorCallback?.onError(error)
                         activity.runOnUiThread {
                             dismiss()
                         }
@@ -178,6 +177,7 @@ class CmpViewPopupWindowStrategy : CmpViewStrategy {
 
         cmpWebView?.let { cmpWebView ->
             (cmpWebView.parent as? ViewGroup)?.removeView(cmpWebView)
+            cmpWebView.onDestroy()
             this.cmpWebView = null
         }
     }
@@ -198,5 +198,12 @@ class CmpViewPopupWindowStrategy : CmpViewStrategy {
      */
     private fun onDismissListener() {
         dismiss()
+    }
+
+    /**
+     * The back press event is never consumed.
+     */
+    override fun onBackPressed(): Boolean {
+        return false
     }
 }
