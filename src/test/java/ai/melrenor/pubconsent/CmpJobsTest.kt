@@ -39,11 +39,11 @@ class CmpJobsTest : CmpTestSupport() {
 
     @Test
     fun `run loads the page, which validates stored consent without asking`() {
-        runCmp()
+        val cmp = runCmp()
         assertEquals(ConsentPage.URL, shadowOf(page.webView).lastLoadedUrl)
         assertEquals("""{"cmpId":"$ID","appName":"$APP_NAME","reason":"VALIDATION"}""", page.config.toString())
         choose(TCF_CHOICES)
-        Cmp.createInstance(app).showNotice(host)
+        cmp.showNotice(host)
         idle()
         choose(GCM_CHOICES)
 
