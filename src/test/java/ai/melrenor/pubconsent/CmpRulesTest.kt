@@ -47,8 +47,12 @@ class CmpRulesTest : CmpTestSupport() {
     }
 
     @Test
-    fun `a TCF payload without Google Consent Mode stores none and sends no update`() {
-        runCmp()
+    fun `a TCF payload without Google Consent Mode stores none, sends no update and keeps no earlier key`() {
+        val cmp = runCmp()
+        choose(TCF_CHOICES)
+        cmp.showNotice(host)
+        idle()
+        gcmUpdate = null
         choose(TCF_CHOICES.copy(googleConsentMode = null, customPurposes = null, restrictions = null))
         assertNull(GoogleConsentModeRepository.getGoogleConsentMode(app))
         assertNull(gcmUpdate)

@@ -33,8 +33,9 @@ private const val ENABLE_ADVERTISER_CONSENT_MODE_KEY = "IABTCF_EnableAdvertiserC
 class IabTcfRepository {
     companion object {
         /**
-         * Numbers are stored as ints and booleans as 1/0. A null googleConsentMode leaves its key
-         * untouched.
+         * Replaces the whole IABTCF_ set, so no key of an earlier consent (a publisher restriction,
+         * custom purposes) outlives it. Numbers are stored as ints and booleans as 1/0; a null
+         * googleConsentMode or customPurpose stores nothing under its keys.
          */
         fun persistToSharedPreferences(
             context: Context,
@@ -42,6 +43,7 @@ class IabTcfRepository {
             acString: String,
             googleConsentMode: Boolean? = null
         ) {
+            clear(context)
             val cmpPreferences = CmpPreferences(context)
             cmpPreferences.setInt(CMP_SDK_ID_KEY, tcf.cmpId)
             cmpPreferences.setInt(CMP_SDK_VERSION_KEY, tcf.cmpVersion)
