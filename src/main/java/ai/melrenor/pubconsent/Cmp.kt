@@ -78,6 +78,9 @@ class Cmp private constructor(
             return
         }
 
+        // A run after an earlier completion starts a new check, as showNotice does.
+        CmpStateManager.setAsOpening()
+
         // 4 - Run CmpView
         CmpView(CmpUIConfig.uiType, CmpUIConfig.fragmentContainerId)
             .show(applicationContext, cmpConfig, WebViewExecutionReason.VALIDATION)

@@ -29,6 +29,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import java.net.URLEncoder
@@ -56,6 +57,9 @@ class CmpJobsTest : CmpTestSupport() {
         )
         assertEquals(listOf("ready"), events)
         assertTrue(ready is GCMConsentApi)
+
+        runCmp() // again in the same process, as when the app's activity is recreated
+        assertEquals(listOf("ready", "ready"), events)
     }
 
     @Test
@@ -81,6 +85,7 @@ class CmpJobsTest : CmpTestSupport() {
         assertEquals("CQTC.string", PreferenceManager.getDefaultSharedPreferences(app).getString("IABTCF_TCString", null))
         assertTrue(isCompleted())
         assertFalse(popup().isShowing)
+        assertEquals(0, host.window.attributes.flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
         assertEquals(listOf("open", "closed", "ready"), events)
         assertTrue(ready is TCFGDPRConsentApi)
     }
@@ -133,11 +138,12 @@ class CmpJobsTest : CmpTestSupport() {
     }
 
     @Test
+    @Config(qualifiers = "h1000dp")
     fun `the popup takes the configured size and gravity`() {
-        CmpUIConfig.configureSmallCenterScreen(host)
+        CmpUIConfig.configureCenterScreen(host)
         runCmp()
         assertEquals(CmpUIConfig.width, popup().width)
-        assertEquals(CmpUIConfig.height, popup().height)
+        assertEquals(800, popup().height)
         assertEquals(Gravity.CENTER, (popup().contentView.rootView.layoutParams as WindowManager.LayoutParams).gravity)
     }
 

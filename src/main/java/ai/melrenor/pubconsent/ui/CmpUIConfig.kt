@@ -49,7 +49,7 @@ object CmpUIConfig {
     fun reset() {
         width = ViewGroup.LayoutParams.MATCH_PARENT
         height = ViewGroup.LayoutParams.MATCH_PARENT
-        popupInteractionBlockingOverlay = true
+        popupInteractionBlockingOverlay = false
         isFocusable = false
         isOutsideTouchable = false
         backgroundDrawable = ColorDrawable(Color.TRANSPARENT)
@@ -57,6 +57,7 @@ object CmpUIConfig {
         xOffset = 0
         yOffset = 0
         uiType = CmpUIType.POPUP
+        isFullScreen = false
         fragmentContainerId = -1
         windowAnimations = R.style.FadeInAnimation
         activityPreventBackPress = true
@@ -95,6 +96,7 @@ object CmpUIConfig {
         width = (context.resources.displayMetrics.widthPixels * widthRatio).toInt()
         height = getAcceptableHeight(context, heightRatio)
         positionGravity = Gravity.CENTER
+        isFullScreen = false
     }
 
     fun configureSmallCenterScreen(context: Context) {
@@ -156,16 +158,12 @@ object CmpUIConfig {
             heightRatioToO3 + 0.3f
         )
 
-        // map is inline and eager, so this return exits the whole function once any candidate
-        // ratio exceeds 1, even if an earlier candidate already reached MINIMUM_SIZE. The default
-        // 0.8 of configureCenterScreen reaches 1.1, so it always gets the full height. When no
-        // candidate reaches 720 px, the full height is also used: 1000 px at 0.3 gives only 300 to
-        // 600 px.
+        // When no candidate reaches 720 px, the full height is used: 1000 px at 0.3 gives only 300
+        // to 600 px.
         return heightRatios
             .map {
                 // Any ratio beyond the whole screen falls back to the full height
-                if (it > 1f) return currentHeight
-                (currentHeight * it).toInt()
+                if (it > 1f) currentHeight else (currentHeight * it).toInt()
             }
             .firstOrNull { it >= MINIMUM_SIZE } ?: currentHeight
     }

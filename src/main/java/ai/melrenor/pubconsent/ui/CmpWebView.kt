@@ -87,13 +87,13 @@ class CmpWebView
             CmpLogger.d(
                 "Retrying URL, Attempts left: ${attemptsLeft - 1} with delay of $newDelay")
 
-            // This is posted on a separate Handler, so cancelTimeout does not remove a retry that
-            // is already waiting.
-            Handler(Looper.getMainLooper()).postDelayed({
+            // The waiting retry takes the timeout's place, so cancelTimeout removes it too.
+            timeoutRunnable = Runnable {
                 retryLoading(cmpConfig, attemptsLeft - 1,
                     (newDelay)
                 )
-            }, newDelay.toLong())
+            }
+            timeoutHandler.postDelayed(timeoutRunnable!!, newDelay.toLong())
         }
 
         CmpLogger.d("Setting timeout CmpWebView")

@@ -87,8 +87,9 @@ internal class CmpViewActivityType : CmpViewType {
      */
     override fun dismiss() {
         currentActivity?.get()?.closeActivity()
-        // Clearing the reference makes a repeated dismiss do nothing.
+        // Clearing the references makes a repeated dismiss do nothing and lets the WebView go.
         currentActivity = null
+        cmpWebView = null
     }
 
     /**

@@ -110,6 +110,15 @@ class CmpViewPopupWindowStrategy : CmpViewType {
             addView(cmpWebView)
         }
 
+        // If the activity's decor view leaves its window, the popup is dismissed with it. The
+        // listener is removed again when the popup is dismissed.
+        val decorDetachListener = object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {}
+            override fun onViewDetachedFromWindow(v: View) {
+                popupWindow?.dismiss()
+            }
+        }
+
         val popup = PopupWindow(
             layout,
             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -129,15 +138,7 @@ class CmpViewPopupWindowStrategy : CmpViewType {
                 // so the two must stay paired.
                 activity.window.addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
             }
-            // If the activity's decor view leaves its window, the popup is dismissed with it. A
-            // new listener is added on every setup.
-            activity.window.decorView.addOnAttachStateChangeListener(object :
-                View.OnAttachStateChangeListener {
-                override fun onViewAttachedToWindow(v: View) {}
-                override fun onViewDetachedFromWindow(v: View) {
-                    popupWindow?.dismiss()
-                }
-            })
+            activity.window.decorView.addOnAttachStateChangeListener(decorDetachListener)
         }
 
         popup.showAtLocation(
@@ -147,9 +148,10 @@ class CmpViewPopupWindowStrategy : CmpViewType {
             CmpUIConfig.yOffset
         )
 
-        // Covers dismissals the popup triggers itself, such as an outside touch. dismiss() removes
-        // this listener first, so it does not run for that path.
+        // Runs for every dismissal, whether dismiss() or the popup itself, such as an outside
+        // touch, triggers it.
         popup.setOnDismissListener {
+            activity.window.decorView.removeOnAttachStateChangeListener(decorDetachListener)
             // Remove supress dialog
             if (!CmpUIConfig.isFocusable) {
                 activity.window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
@@ -168,11 +170,10 @@ class CmpViewPopupWindowStrategy : CmpViewType {
     @Synchronized
     override fun dismiss() {
         popupWindow?.run {
-            // Clearing the listener first keeps dismiss() from being re-entered through
-            // onDismissListener while popupWindow is still set.
-            setOnDismissListener(null)
-            dismiss()
+            // Cleared first, so dismiss() re-entered through onDismissListener skips the popup;
+            // the listener itself still runs and clears the not-focusable flag.
             popupWindow = null
+            dismiss()
         }
 
         cmpWebView?.let { cmpWebView ->
