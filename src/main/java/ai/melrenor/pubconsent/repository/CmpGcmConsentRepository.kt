@@ -14,12 +14,12 @@ class CmpGcmConsentRepository {
          */
         fun persistToSharedPreferences(
             context: Context,
-            cmpTcfGdprConsent: CmpGcmConsent
+            cmpGcmConsent: CmpGcmConsent
         ) {
             val cmpPreferences = CmpPreferences(context)
             cmpPreferences.setString(
                 CMP_GCM_CONSENT_KEY,
-                Json.encodeToString<CmpGcmConsent>(cmpTcfGdprConsent)
+                Json.encodeToString<CmpGcmConsent>(cmpGcmConsent)
             )
         }
 

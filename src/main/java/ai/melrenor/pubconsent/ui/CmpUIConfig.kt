@@ -149,13 +149,13 @@ object CmpUIConfig {
      * Candidate ratios start at the given ratio and grow by 0.1 up to three times until the height
      * reaches MINIMUM_SIZE pixels. At 1280 px and 0.5, 640 px is too small, so 0.6 gives 768 px.
      */
-    private fun getAcceptableHeight(context: Context, heightRatioToO3: Float): Int {
+    private fun getAcceptableHeight(context: Context, heightRatio: Float): Int {
         val currentHeight = context.resources.displayMetrics.heightPixels
         val heightRatios = listOf(
-            heightRatioToO3,
-            heightRatioToO3 + 0.1f,
-            heightRatioToO3 + 0.2f,
-            heightRatioToO3 + 0.3f
+            heightRatio,
+            heightRatio + 0.1f,
+            heightRatio + 0.2f,
+            heightRatio + 0.3f
         )
 
         // When no candidate reaches 720 px, the full height is used: 1000 px at 0.3 gives only 300
