@@ -16,8 +16,6 @@ import androidx.annotation.Keep
 
 import java.lang.ref.WeakReference
 
-import kotlin.jvm.JvmStatic
-
 /**
  * CMP SDK entry point.
  *
@@ -109,8 +107,8 @@ class Cmp private constructor(
         CmpStateManager.setAsOpening()
 
         // 3 - Show CmpView
-        val cmpView = CmpView(CmpUIConfig.uiType, CmpUIConfig.fragmentContainerId)
-        cmpView.show(applicationContext, cmpConfig, WebViewExecutionReason.ASK)
+        CmpView(CmpUIConfig.uiType, CmpUIConfig.fragmentContainerId)
+            .show(applicationContext, cmpConfig, WebViewExecutionReason.ASK)
     }
 
     /**
@@ -202,10 +200,9 @@ class Cmp private constructor(
         ): Cmp =
 
             synchronized(this) {
-                val wr = instance
                 // While an instance is alive, the context passed here is ignored and the existing
                 // one is returned.
-                wr?.get() ?: Cmp(context).also { instance = WeakReference(it) }
+                instance?.get() ?: Cmp(context).also { instance = WeakReference(it) }
             }
     }
 }

@@ -38,7 +38,7 @@ object CmpStateManager {
     /**
      * Starts as RUNNING; OPENING events are ignored here and only move COMPLETED back to RUNNING.
      */
-    private var currentState : CmpStateManager.State = CmpStateManager.State.RUNNING
+    private var currentState : State = State.RUNNING
     internal var currentCmpType : CmpType? = null
 
     internal var onRunningToAsking: (() -> Unit)? = null
@@ -64,10 +64,9 @@ object CmpStateManager {
 
     private fun handleEvent(event: Event){
         when (currentState) {
-            CmpStateManager.State.RUNNING -> handleRunningState(event)
-            CmpStateManager.State.ASKING -> handleAskingState(event)
-            CmpStateManager.State.COMPLETED -> handleCompletedState(event)
-            else -> {}
+            State.RUNNING -> handleRunningState(event)
+            State.ASKING -> handleAskingState(event)
+            State.COMPLETED -> handleCompletedState(event)
         }
     }
 
@@ -90,13 +89,13 @@ object CmpStateManager {
     private fun handleRunningState(event: Event) {
         when (event) {
             Event.ASKING -> {
-                currentState = CmpStateManager.State.ASKING
+                currentState = State.ASKING
                 callbackScope.launch(Dispatchers.Main) {
                     onRunningToAsking?.invoke()
                 }
             }
             Event.CONSENT -> {
-                currentState = CmpStateManager.State.COMPLETED
+                currentState = State.COMPLETED
                 callbackScope.launch(Dispatchers.Main) {
                     // The transition callback runs before the queued consent ready callbacks,
                     // which run in registration order.
@@ -113,7 +112,7 @@ object CmpStateManager {
     private fun handleAskingState(event: Event){
         // ASKING and OPENING leave an asking state unchanged.
         if (event == Event.CONSENT) {
-            currentState = CmpStateManager.State.COMPLETED
+            currentState = State.COMPLETED
             callbackScope.launch(Dispatchers.Main) {
                 onAskingToCompleted?.invoke(currentCmpType!!)
                 callOnConsentReadyQueue.forEach {
@@ -126,14 +125,14 @@ object CmpStateManager {
     private fun handleCompletedState(event: Event) {
         when (event) {
             Event.ASKING -> {
-                currentState = CmpStateManager.State.ASKING
+                currentState = State.ASKING
                 callbackScope.launch(Dispatchers.Main) {
                     onCompletedToAsking?.invoke()
                 }
             }
             Event.OPENING -> {
                 // Only the state is reset here; no callback is posted.
-                currentState = CmpStateManager.State.RUNNING
+                currentState = State.RUNNING
             }
             Event.CONSENT -> {
                 // A second CONSENT needs an OPENING or ASKING in between.

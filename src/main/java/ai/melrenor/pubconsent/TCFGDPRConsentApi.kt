@@ -12,14 +12,8 @@ import android.content.Context
 /**
  * Interface that should be returned by the Call Back to fetch the cmp IAB response
  */
-class TCFGDPRConsentApi : ConsentApiInterface {
-    private val applicationContext: Context
-    private val appName: String
-
-    constructor(applicationContext: Context, appName: String) {
-        this.applicationContext = applicationContext
-        this.appName = appName
-    }
+class TCFGDPRConsentApi(private val applicationContext: Context, private val appName: String) :
+    ConsentApiInterface {
 
     /**
      * This function will return the consent or not for a specific Vendor ID in the IAB Consent List

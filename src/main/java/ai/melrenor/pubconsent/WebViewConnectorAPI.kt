@@ -80,9 +80,8 @@ class WebViewConnectorAPI(
         val type: CmpType? = cmpType.toCmpType()
 
         if (type != null) {
-            val currentCmpType = type
             try {
-                val cmpTypeHandlerInterface: CmpTypeHandlerInterface = when (currentCmpType) {
+                val cmpTypeHandlerInterface: CmpTypeHandlerInterface = when (type) {
                     CmpType.TCF_V2_GDPR -> {
                         TCFGDPRHandler(cmpConfig)
                     }
@@ -99,7 +98,7 @@ class WebViewConnectorAPI(
             }
 
             // Set the state
-            CmpStateManager.setAsCompleted(currentCmpType)
+            CmpStateManager.setAsCompleted(type)
 
             // Notify that the WebView execution has finished
             appCallbacks.onWebViewExecutionFinished()

@@ -21,8 +21,7 @@ import android.widget.LinearLayout
 import androidx.annotation.RequiresApi
 
 @SuppressLint("AddJavascriptInterface")
-class CmpWebView
-    constructor(context: Context) : WebView(context) {
+class CmpWebView(context: Context) : WebView(context) {
 
     private var timeoutRunnable: Runnable? = null
     private val timeoutHandler = Handler(Looper.getMainLooper())
@@ -89,9 +88,7 @@ class CmpWebView
 
             // The waiting retry takes the timeout's place, so cancelTimeout removes it too.
             timeoutRunnable = Runnable {
-                retryLoading(cmpConfig, attemptsLeft - 1,
-                    (newDelay)
-                )
+                retryLoading(cmpConfig, attemptsLeft - 1, newDelay)
             }
             timeoutHandler.postDelayed(timeoutRunnable!!, newDelay.toLong())
         }
@@ -125,8 +122,7 @@ class CmpWebView
         }
     }
 
-    private inner class CmpWebViewClient
-        constructor(private val mContext: Context) : WebViewClient() {
+    private inner class CmpWebViewClient(private val mContext: Context) : WebViewClient() {
 
         @Deprecated("Deprecated in Java")
         override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
@@ -175,14 +171,12 @@ class CmpWebView
             cmpConfig: CmpConfig,
             jsInterface: WebViewConnectorAPI
         ): CmpWebView {
-            val pubCMPWebView =
-                CmpWebView(context).apply {
-                    // Registered before configureWebView starts the load, because an interface is
-                    // exposed only to pages loaded after it is added.
-                    addJavascriptInterface(jsInterface, "WebViewConnectorAPI")
-                    configureWebView(cmpConfig)
-                }
-            return pubCMPWebView
+            return CmpWebView(context).apply {
+                // Registered before configureWebView starts the load, because an interface is
+                // exposed only to pages loaded after it is added.
+                addJavascriptInterface(jsInterface, "WebViewConnectorAPI")
+                configureWebView(cmpConfig)
+            }
         }
     }
 }
