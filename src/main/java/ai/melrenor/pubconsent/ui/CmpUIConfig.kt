@@ -8,6 +8,7 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
 import android.view.Gravity
+import android.view.View
 import android.view.ViewGroup
 
 import androidx.annotation.Keep
@@ -36,7 +37,7 @@ object CmpUIConfig {
     var isFullScreen: Boolean = false
 
     // Fragment Container ID
-    var fragmentContainerId: Int = -1 // Default invalid ID
+    var fragmentContainerId: Int = View.NO_ID
 
     // Window Animations
     var windowAnimations: Int = R.style.FadeInAnimation
@@ -58,7 +59,7 @@ object CmpUIConfig {
         yOffset = 0
         uiType = CmpUIType.POPUP
         isFullScreen = false
-        fragmentContainerId = -1
+        fragmentContainerId = View.NO_ID
         windowAnimations = R.style.FadeInAnimation
         activityPreventBackPress = true
         backPressCallback = null

@@ -28,14 +28,14 @@ class CmpActivity : AppCompatActivity() {
         var onErrorCallback: OnErrorCallback? = null
     }
 
-    override fun onCreate(savedInstanceState: android.os.Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         // Any failure here goes to onErrorCallback and leaves the activity with no content view
         // and no currentActivity entry.
         try {
             mainLayout = FrameLayout(this).apply {
-                layoutParams = ViewGroup.LayoutParams(-1, -1)
+                layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 try {
                     val backgroundDrawable = CmpUIConfig.backgroundDrawable
                     // Only a plain color is applied. Other drawables, or errors reading the

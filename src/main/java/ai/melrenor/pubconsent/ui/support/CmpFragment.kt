@@ -16,8 +16,7 @@ import androidx.fragment.app.Fragment
 class CmpFragment : Fragment() {
     private var webView: CmpWebView? = null
 
-    override fun onCreateAnimation(transit: Int, enter: Boolean, nextAnim: Int): Animation
-    ?{
+    override fun onCreateAnimation(transit: Int, enter: Boolean, nextAnim: Int): Animation? {
         // Without a context, the default animation is used.
         val context = context ?: return super.onCreateAnimation(transit, enter, nextAnim)
 
@@ -49,7 +48,7 @@ class CmpFragment : Fragment() {
         }
 
         val mainLayout = FrameLayout(requireContext()).apply {
-            layoutParams = FrameLayout.LayoutParams(-1, -1)
+            layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
             webView?.let { addView(it) }
 
             CmpUIConfig.backgroundDrawable?.let {
